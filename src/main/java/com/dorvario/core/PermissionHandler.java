@@ -131,10 +131,15 @@ public class PermissionHandler {
 
     /**
      * True only when already granted. False means a request or rationale dialog was started, and
-     * the outcome arrives later through onRequestPermissionsResult.
+     * the outcome arrives later through onRequestPermissionsResult, or, within the deny window,
+     * that nothing was requested.
      */
     public boolean requestCameraPermission(DorvarioCoreActivity activity, Callback callbackCamera, Callback callbackCameraDenied) {
         if( ! checkSelfPermissionCamera(activity) ) {
+            // the check is also false within the deny window, but then nothing is requested
+            if( camera_denied && System.currentTimeMillis() < camera_denied_time_ms + deny_delay_ms ) {
+                return false;
+            }
             // Stored before requesting so they are in place when the result arrives.
             this.callbackCamera = callbackCamera;
             this.callbackCameraDenied = callbackCameraDenied;
@@ -179,6 +184,10 @@ public class PermissionHandler {
 
     public boolean requestStoragePermission(DorvarioCoreActivity activity, Callback callbackStorage, Callback callbackStorageDenied) {
         if( ! checkSelfPermissionStorage(activity) ) {
+            // the check is also false within the deny window, but then nothing is requested
+            if( storage_denied && System.currentTimeMillis() < storage_denied_time_ms + deny_delay_ms ) {
+                return false;
+            }
             this.callbackStorage = callbackStorage;
             this.callbackStorageDenied = callbackStorageDenied;
             // Should we show an explanation?
@@ -223,6 +232,10 @@ public class PermissionHandler {
      */
     public boolean requestRecordAudioPermission(DorvarioCoreActivity activity) {
         if( ! checkSelfPermissionRecordAudio(activity) ) {
+            // the check is also false within the deny window, but then nothing is requested
+            if( audio_denied && System.currentTimeMillis() < audio_denied_time_ms + deny_delay_ms ) {
+                return false;
+            }
             // Should we show an explanation?
             if(ActivityCompat.shouldShowRequestPermissionRationale( activity, Manifest.permission.RECORD_AUDIO) ) {
                 // Show an explanation to the user *asynchronously* -- don't block
@@ -260,6 +273,10 @@ public class PermissionHandler {
 
     public boolean requestLocationPermission(DorvarioCoreActivity activity, Callback callbackLocation, Callback callbackLocationDenied) {
         if( ! checkSelfPermissionLocation(activity) ) {
+            // the check is also false within the deny window, but then nothing is requested
+            if( location_denied && System.currentTimeMillis() < location_denied_time_ms + deny_delay_ms ) {
+                return false;
+            }
             this.callbackLocation = callbackLocation;
             this.callbackLocationDenied = callbackLocationDenied;
             // Should we show an explanation if the user has just previously denied either of these permissions?

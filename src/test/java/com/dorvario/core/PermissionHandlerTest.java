@@ -11,6 +11,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,7 @@ public class PermissionHandlerTest {
     }
 
     @Test
-    public void cameraRequestDeliversGrantAndDenialThroughActivity() {
+    public void cameraRequestDeliversGrantAndDenialThroughActivity() throws InterruptedException {
         assertFalse(handler.requestCameraPermission(activity, granted, denied));
         assertEquals(9900, lastRequest().requestCode);
         assertArrayEquals(new String[]{CAMERA}, lastRequest().requestedPermissions);
@@ -55,8 +56,15 @@ public class PermissionHandlerTest {
         // an interrupted request has no results and counts as a denial
         activity.onRequestPermissionsResult(9900, new String[0], new int[0]);
         assertArrayEquals(new int[]{1, 1}, calls);
+        // no new request within the deny window
+        PermissionsRequest request = lastRequest();
+        assertFalse(handler.requestCameraPermission(activity, granted, denied));
+        assertSame(request, lastRequest());
         grant(CAMERA);
         assertFalse(PermissionHandler.checkSelfPermissionCamera(activity));
+        // the window ends, so other tests that request the camera don't see it
+        Thread.sleep(1100);
+        assertTrue(PermissionHandler.checkSelfPermissionCamera(activity));
     }
 
     @Test
@@ -69,7 +77,10 @@ public class PermissionHandlerTest {
     public void recordAudioDenialIsRecorded() {
         assertFalse(handler.requestRecordAudioPermission(activity));
         assertEquals(9902, lastRequest().requestCode);
+        PermissionsRequest request = lastRequest();
         activity.onRequestPermissionsResult(9902, new String[]{RECORD_AUDIO}, new int[]{PERMISSION_DENIED});
+        assertFalse(handler.requestRecordAudioPermission(activity));
+        assertSame(request, lastRequest());
         grant(RECORD_AUDIO);
         assertFalse(PermissionHandler.checkSelfPermissionRecordAudio(activity));
     }
@@ -84,6 +95,12 @@ public class PermissionHandlerTest {
         assertArrayEquals(new int[]{1, 0}, calls);
         grant(ACCESS_FINE_LOCATION);
         assertTrue(handler.requestLocationPermission(activity, granted, denied));
+        // a later denial holds back the next request for the deny window
+        PermissionsRequest request = lastRequest();
+        activity.onRequestPermissionsResult(9903, request.requestedPermissions, new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
+        assertArrayEquals(new int[]{1, 1}, calls);
+        assertFalse(handler.requestLocationPermission(activity, granted, denied));
+        assertSame(request, lastRequest());
     }
 
     @Test
