@@ -92,7 +92,6 @@ public class PermissionHandler {
                 break;
         }
         if( show ) {
-            final String[] permissions_f = permissions;
             new AlertDialog.Builder(activity)
                 .setTitle(R.string.permission_rationale_title)
                 .setMessage(message)
@@ -102,7 +101,7 @@ public class PermissionHandler {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         Log.d(TAG, "requesting permission...");
-                        ActivityCompat.requestPermissions(activity, permissions_f, permission_code);
+                        ActivityCompat.requestPermissions(activity, permissions, permission_code);
                     }
             })
             .show();
