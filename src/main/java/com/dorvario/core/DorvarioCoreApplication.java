@@ -101,11 +101,11 @@ public abstract class DorvarioCoreApplication extends Application {
         Log.d(LOG_TAG, "The current activity changed from " + old_name + " to " + new_name);
     }
     /**
-     * False for any context that is not an DorvarioCoreActivity, such as the application context.
+     * False for any context that is not a DorvarioCoreActivity, such as the application context.
      */
-    public static boolean isActivityVisible(Context mContext) {
-        return (mContext instanceof DorvarioCoreActivity)
-                && ((DorvarioCoreActivity)mContext).isActivityVisible();
+    public static boolean isActivityVisible(Context context) {
+        return (context instanceof DorvarioCoreActivity)
+                && ((DorvarioCoreActivity)context).isActivityVisible();
     }
 
     public DorvarioCoreActivity getDorvarioActivity() {
